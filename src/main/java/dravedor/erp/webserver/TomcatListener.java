@@ -100,18 +100,18 @@ public class TomcatListener implements ServletContextListener {
 	private void registerFilterAndServlet(ServletContext servletContext) {
 		FilterRegistration.Dynamic expiresFilter = servletContext.addFilter("ExpiresFilter", ExpiresFilter.class.getName());
 		expiresFilter.setInitParameter("Expires", "-1");
-		expiresFilter.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, new String[] { "/resource/*", "/tmp/*" });
+		expiresFilter.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, "/resource/*", "/tmp/*");
 
 		FilterRegistration.Dynamic g3HttpRequestFilter = servletContext.addFilter("G3HttpRequestFilter", "dravedor.erp.framework.core.G3HttpRequestFilter");
-		g3HttpRequestFilter.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, new String[] { "/*" });
+		g3HttpRequestFilter.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, "/*");
 
 		FilterRegistration.Dynamic webEncodingFilter = servletContext.addFilter("webEncodingFilter", CharacterEncodingFilter.class.getName());
 		webEncodingFilter.setInitParameter("encoding", "UTF-8");
 		webEncodingFilter.setInitParameter("forceEncoding", "true");
-		webEncodingFilter.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, new String[] { "/web/*" });
+		webEncodingFilter.addMappingForUrlPatterns(EnumSet.of(DispatcherType.REQUEST), true, "/web/*");
 
 		ServletRegistration.Dynamic servlet = servletContext.addServlet("FileUpLoad", "dravedor.erp.framework.tools.io.FileUpLoad");
-		servlet.addMapping(new String[] { "/FileUpLoad" });
+		servlet.addMapping("/FileUpLoad");
 
 		servlet = servletContext.addServlet("TemporaryResourceServlet", "dravedor.erp.framework.core.TemporaryResourceServlet");
 		servlet.addMapping("/tmp/*");
