@@ -43,7 +43,7 @@ public class ExpiresFilter implements Filter {
 			}
 			httpServletResponse.setHeader(key, value);
 		}
-		chain.doFilter(request, new HttpServletResponseWrapper((HttpServletResponse) response) {
+		chain.doFilter(request, new HttpServletResponseWrapper(httpServletResponse) {
 			@Override
 			public void setHeader(String name, String value) {
 				if ("Connection".equalsIgnoreCase(name) && "Close".equalsIgnoreCase(value)) {
@@ -59,16 +59,15 @@ public class ExpiresFilter implements Filter {
 
 	@Override
 	public void init(FilterConfig config) throws ServletException {
-		Enumeration<?> names = config.getInitParameterNames();
+		Enumeration<String> names = config.getInitParameterNames();
 		ArrayList<String[]> tmp = new ArrayList<String[]>();
 		while (names.hasMoreElements()) {
-			String key = (String) names.nextElement();
+			String key = names.nextElement();
 			String value = config.getInitParameter(key);
 			if ("Expires".equals(key)) {
 				value = analyExpiresValue(value);
 			}
-			String[] values = new String[] { key, value };
-			tmp.add(values);
+			tmp.add(new String[] { key, value });
 		}
 		replyHeaders = new String[tmp.size()][2];
 		tmp.toArray(replyHeaders);
