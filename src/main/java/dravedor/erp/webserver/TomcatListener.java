@@ -44,7 +44,7 @@ public class TomcatListener implements ServletContextListener {
 	private Properties loadLog4jConfiguration(ServletContext context) {
 		Properties properties = new Properties();
 		File configFile = new File(context.getRealPath("/"), "WEB-INF/config/log4j.properties");
-		try (FileInputStream inputStream = new FileInputStream(configFile);) {
+		try (FileInputStream inputStream = new FileInputStream(configFile)) {
 			properties.load(inputStream);
 		} catch (IOException e) {
 			String format = String.format("加载Log4j配置文件错误：%s", configFile.getAbsolutePath());
